@@ -198,10 +198,10 @@ public class SOAPFault extends AbstractXmlSerializable implements SOAPElement, S
         String localName = code.substring(idx + 1);
         String namespace = reader.getNamespaceURI(prefix);
         if (namespace != null) {
-            return new QName(prefix, localName, namespace);
+            return new QName(namespace, localName, prefix);
         }
 
-        return new QName(prefix, localName, null);
+        return new QName(null, localName, prefix);
     }
 
     /**
@@ -215,7 +215,7 @@ public class SOAPFault extends AbstractXmlSerializable implements SOAPElement, S
 
         String prefix = code.substring(0, idx);
         String localName = code.substring(idx + 1);
-        return new QName(prefix, localName, null);
+        return new QName(null, localName, prefix);
     }
 
     /**

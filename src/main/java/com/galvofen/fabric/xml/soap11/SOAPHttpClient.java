@@ -83,6 +83,7 @@ public class SOAPHttpClient {
 
             // Any status outside 2xx other than 500 is raised as an HttpException and the response
             // body is not parsed.
+            post.releaseConnection();
             throw new HttpException(HttpStatus.getStatusText(rc));
         }
 
@@ -93,8 +94,8 @@ public class SOAPHttpClient {
         }
 
         try {
-            // The response body is parsed while the connection is still held; the method is not
-            // released here.
+            // The response body is parsed while the connection is still held; the method is
+            // released once parsing is over.
             return _soapFactory.parseEnvelope(post.getResponseBodyAsStream());
         } catch (XmlException e) {
         	MLMessage mlMsg = TLNS.getMLMessage("xml.soap.response-parsing-error");
@@ -102,6 +103,8 @@ public class SOAPHttpClient {
             // Parse failures are reported as IOException, keeping only the message text of the
             // cause.
             throw new IOException(e.toString());
+        } finally {
+            post.releaseConnection();
         }
     }
 
