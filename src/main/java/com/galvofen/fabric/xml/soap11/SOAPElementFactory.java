@@ -51,18 +51,22 @@ public final class SOAPElementFactory implements SOAPConstants {
     public SOAPEnvelope parseEnvelope(final InputStream in) throws XMLStreamException, XmlException {
         final XMLStreamReader r = _factory.getInputFactory().createXMLStreamReader(in);
 
-        while (r.hasNext()) {
-            final int event = r.next();
-            if (event == XMLStreamConstants.START_ELEMENT && ENVELOPE_NAME.equals(r.getName())) {
-                final SOAPEnvelope env = createEnvelope();
-                env.read(r);
-                return env;
+        try {
+            while (r.hasNext()) {
+                final int event = r.next();
+                if (event == XMLStreamConstants.START_ELEMENT && ENVELOPE_NAME.equals(r.getName())) {
+                    final SOAPEnvelope env = createEnvelope();
+                    env.read(r);
+                    return env;
+                }
             }
-        }
 
-        // Reached when the stream ends without an Envelope start tag.
-        String msg = TLNS.getMLMessage("xml.soap.soap-envelope-not-in-stream").toString();
-        throw new XmlException(msg);
+            // Reached when the stream ends without an Envelope start tag.
+            String msg = TLNS.getMLMessage("xml.soap.soap-envelope-not-in-stream").toString();
+            throw new XmlException(msg);
+        } finally {
+            r.close();
+        }
     }
 
     /**

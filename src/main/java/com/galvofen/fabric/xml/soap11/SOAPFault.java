@@ -139,9 +139,12 @@ public class SOAPFault extends AbstractXmlSerializable implements SOAPElement, S
 
         // faultcode
         writer.writeStartElement("SOAP-ENV", "faultcode", "http://schemas.xmlsoap.org/soap/envelope/");
-        // Written as prefix:local with no namespace declaration; the prefix must already be bound
-        // in the output, otherwise readers cannot resolve it.
-        writer.writeCharacters(_faultCode.getPrefix() + ":" + _faultCode.getLocalPart());
+        // Written as prefix:local, or local alone when there is no prefix, with no namespace
+        // declaration; the prefix must already be bound in the output, otherwise readers cannot
+        // resolve it.
+        String prefix = _faultCode.getPrefix();
+        writer.writeCharacters(prefix.length() == 0 ? _faultCode.getLocalPart()
+            : prefix + ":" + _faultCode.getLocalPart());
         writer.writeEndElement();
 
         // faultstring

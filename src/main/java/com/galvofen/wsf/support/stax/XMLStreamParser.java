@@ -135,42 +135,51 @@ public final class XMLStreamParser {
         }
         
         XMLStreamReader r = _inputFactory.createXMLStreamReader(inputStream);
-        while (r.hasNext()) {
-            int event = r.next();
-            // There is no break after the START_ELEMENT handling that falls through, because every
-            // path through that case either returns, breaks or throws.
-            switch (event) {
-            case XMLStreamReader.START_ELEMENT: 
-                try {
-                    applyHandlers(r, r.getName());
-                }
-                catch (Exception e) {
-                    // Any handler or pool failure is wrapped with the element's prefix and local
-                    // part so the message says where parsing broke.
-                    MLMessage mlMsg = TLNS.getMLMessage(
-                        "xml.parser.error-while-applying-handlers");
-                    mlMsg.addArgument(r.getName().getPrefix());
-                    mlMsg.addArgument(r.getName().getLocalPart());
-                    throw new NestableXmlStreamException(mlMsg.toString(), e);
-                }
-                // A handler is removed once it accepts an element, so an empty map means every
-                // handler has fired and the rest of the stream is never read.
-                if (_handlers.isEmpty()) {
-                    // no more handler to fire. exit
-                    fireAllHandlerAccepted();
-                    return;
-                }
-                else {
-                    break;
-                }
-            case XMLStreamReader.END_ELEMENT:
-                // The boundary is tested on END_ELEMENT, so the whole boundary element, including
-                // its children, is handed to handlers before parsing stops.
-                if (_stopBoundary != null && _stopBoundary.equals(r.getName())) {
-                    fireStopBoundaryReached(r.getName());
-                    return;
+        try {
+            while (r.hasNext()) {
+                int event = r.next();
+                // There is no break after the START_ELEMENT handling that falls through, because every
+                // path through that case either returns, breaks or throws.
+                switch (event) {
+                case XMLStreamReader.START_ELEMENT: 
+                    // Taken before the handlers run, since a failed read can leave the reader off the
+                    // element.
+                    QName name = r.getName();
+                    try {
+                        applyHandlers(r, name);
+                    }
+                    catch (Exception e) {
+                        // Any handler or pool failure is wrapped with the element's prefix and local
+                        // part so the message says where parsing broke.
+                        MLMessage mlMsg = TLNS.getMLMessage(
+                            "xml.parser.error-while-applying-handlers");
+                        mlMsg.addArgument(name.getPrefix());
+                        mlMsg.addArgument(name.getLocalPart());
+                        throw new NestableXmlStreamException(mlMsg.toString(), e);
+                    }
+                    // A handler is removed once it accepts an element, so an empty map means every
+                    // handler has fired and the rest of the stream is never read.
+                    if (_handlers.isEmpty()) {
+                        // no more handler to fire. exit
+                        fireAllHandlerAccepted();
+                        return;
+                    }
+                    else {
+                        break;
+                    }
+                case XMLStreamReader.END_ELEMENT:
+                    // The boundary is tested on END_ELEMENT, so the whole boundary element, including
+                    // its children, is handed to handlers before parsing stops.
+                    if (_stopBoundary != null && _stopBoundary.equals(r.getName())) {
+                        fireStopBoundaryReached(r.getName());
+                        return;
+                    }
                 }
             }
+        }
+        finally {
+            // Frees the reader; the input stream is left for the caller to close.
+            r.close();
         }
     }
 
@@ -247,19 +256,21 @@ public final class XMLStreamParser {
             // The pool must be set before parsing any element that has a handler, since it is
             // dereferenced here without a null check.
             MessageElement e = (MessageElement)_messageElementPool.borrowObject();
-            e.read(r);
-            if (handler.onElement(e)) { // accepted
-                // Only applies the first accepted handler
-                _handlers.remove(qName);
-                fireHandlerAccepted(handler, qName);
+            try {
+                e.read(r);
+                if (handler.onElement(e)) { // accepted
+                    // Only applies the first accepted handler
+                    _handlers.remove(qName);
+                    fireHandlerAccepted(handler, qName);
+                }
+                else {
+                    fireHandlerRejected(handler, qName);
+                }
             }
-            else {
-                fireHandlerRejected(handler, qName);
+            finally {
+                // The element goes back to the pool even when reading or the handler throws.
+                e.recycle();
             }
-            
-            // The element is recycled only when reading and the handler both succeed; if either
-            // throws, this line is never reached.
-            e.recycle();
         }
     }
     

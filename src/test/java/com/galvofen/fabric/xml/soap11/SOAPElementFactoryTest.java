@@ -70,14 +70,27 @@ public class SOAPElementFactoryTest {
         assertFault(parse(written).getBody());
 
         // Read from the stream, the code's prefix is resolved to its namespace.
-        final XMLStreamReader reader = reader(written);
-        while (!(reader.isStartElement() && SOAPConstants.FAULT_NAME.equals(reader.getName()))) {
-            reader.next();
-        }
-        final SOAPFault streamed = _soap.createFault();
-        streamed.read(reader);
+        final SOAPFault streamed = streamFault(written);
         assertEquals(new QName(SOAP_ENV, "Server"), streamed.getFaultCode());
         assertEquals("SOAP-ENV", streamed.getFaultCode().getPrefix());
+    }
+
+    @Test
+    public void faultCodesWithoutABoundPrefix() throws Exception {
+        final SOAPEnvelope env = _soap.createEnvelope();
+        env.setBody(_soap.createBody());
+        final SOAPFault fault = _soap.createFault();
+        fault.setFaultCode(new QName("Server"));
+        env.getBody().setFault(fault);
+        final String written = write(env);
+        assertTrue(written, written.contains("<SOAP-ENV:faultcode>Server</SOAP-ENV:faultcode>"));
+
+        // The output never binds x, so the code keeps its prefix with no namespace.
+        fault.setFaultCode(new QName("urn:x", "Oops", "x"));
+        env.getBody().setFault(fault);
+        final QName code = streamFault(write(env)).getFaultCode();
+        assertEquals(new QName("Oops"), code);
+        assertEquals("x", code.getPrefix());
     }
 
     @Test
@@ -101,6 +114,16 @@ public class SOAPElementFactoryTest {
         final XmlElement detail = (XmlElement) fault.getFaultDetailIterator().next();
         assertEquals(new QName("urn:m", "Stock"), detail.getName());
         assertEquals("0", detail.getText());
+    }
+
+    private SOAPFault streamFault(String written) throws Exception {
+        final XMLStreamReader reader = reader(written);
+        while (!(reader.isStartElement() && SOAPConstants.FAULT_NAME.equals(reader.getName()))) {
+            reader.next();
+        }
+        final SOAPFault streamed = _soap.createFault();
+        streamed.read(reader);
+        return streamed;
     }
 
     private XMLStreamReader reader(String text) throws Exception {

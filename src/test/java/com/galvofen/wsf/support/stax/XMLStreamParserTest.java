@@ -99,6 +99,7 @@ public class XMLStreamParserTest {
         final NestableXmlStreamException e = assertThrows(NestableXmlStreamException.class, () -> parse(DOC));
         assertEquals("An error occurred while applying the handlers to the element a:item.", e.getMessage());
         assertSame(failure, e.getCause());
+        assertEquals(0, _pool.getNumActive());
 
         assertEquals("The message element pool is already set.",
             assertThrows(IllegalStateException.class, () -> _parser.setMessageElementPool(_pool)).getMessage());
