@@ -64,11 +64,11 @@ public class SOAPEnvelope extends AbstractXmlSerializable implements SOAPElement
 
             if (event == XMLStreamConstants.START_ELEMENT) {
                 name = r.getName();
-                if (name.equals(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Header"))) {
+                if (HEADER_NAME.equals(name)) {
                     // A repeated Header or Body replaces the earlier one, so the last occurrence
                     // wins.
                     _header = new SOAPHeader(getXmlDocumentFactory(), r);
-                } else if (name.equals(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Body"))) {
+                } else if (BODY_NAME.equals(name)) {
                     _body = new SOAPBody(getXmlDocumentFactory(), r);
                 }
             } else if (event == XMLStreamConstants.END_ELEMENT) {
